@@ -178,9 +178,7 @@ public final class Container {
         registry.unbind(VIEW_NAME);
         UnicastRemoteObject.unexportObject(invoker, true);
         callBean(PreDestroy.class);
-        if (registration != null) {
-            unregisterService();
-        }
+        unregisterService();
         manager.stop();
         ClusterViewManagerFactory.getFactory().destroy();
         UnicastRemoteObject.unexportObject(registry, true);
