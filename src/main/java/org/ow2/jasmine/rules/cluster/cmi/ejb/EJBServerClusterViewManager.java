@@ -41,7 +41,7 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
 
     @OSGiResource
     private BundleContext bundleContext = null;
-    private ServerClusterViewManager clusterViewManager;
+    private volatile ServerClusterViewManager clusterViewManager;
     private ServiceReference clusterViewManagerReference;
     private ServiceListener clusterViewManagerListener;
 
@@ -53,6 +53,7 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
                 ServiceReference ref = event.getServiceReference();
                 switch (event.getType()) {
                 case ServiceEvent.REGISTERED:
+                    clusterViewManagerReference = ref;
                     clusterViewManager = (ServerClusterViewManager) bundleContext.getService(ref);
                     break;
                 case ServiceEvent.UNREGISTERING:
@@ -69,7 +70,9 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
             e.printStackTrace();
         }
         clusterViewManagerReference = bundleContext.getServiceReference(ServerClusterViewManager.class.getName());
-        clusterViewManager = (ServerClusterViewManager) bundleContext.getService(clusterViewManagerReference);
+        if (clusterViewManagerReference != null) {
+            clusterViewManager = (ServerClusterViewManager) bundleContext.getService(clusterViewManagerReference);
+        }
     }
 
     @PreDestroy

@@ -176,5 +176,11 @@ public class EJBServerClusterViewManagerTest {
             container.registerService();
         }
         assertTrue(view.getObjectNames().contains("a"));
+        // A bean that starts before CMI's service waits for it.
+        container.unregisterService();
+        container.getBean().stop();
+        container.getBean().start();
+        container.registerService();
+        assertTrue(view.getObjectNames().contains("a"));
     }
 }
