@@ -205,12 +205,12 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
     }
 
     @Override
-    public void setAlgorithmForPolicy(String policyClassName, String strategyClassName,
-            String policyClusterViewName,
-            Map<String, Object> repartitiorProperties)
+    public void setAlgorithmForPolicy(String jndiName, String policyClassName,
+            String strategyClassName,
+            Map<String, Object> properties)
             throws ObjectNotFoundException {
-        clusterViewManager.setAlgorithmForPolicy(policyClassName, strategyClassName, 
-                policyClusterViewName, repartitiorProperties);
+        clusterViewManager.setAlgorithmForPolicy(jndiName, policyClassName, 
+                strategyClassName, properties);
     }
 
     @Override

@@ -78,9 +78,9 @@ public interface IEJBServerClusterViewManager {
 
     void removeServerFromBlackList(ServerRef serverRef);
 
-    void setAlgorithmForPolicy(String policyClassName, String strategyClassName,
-            String policyClusterViewName,
-            Map<String, Object> repartitiorProperties)
+    void setAlgorithmForPolicy(String jndiName, String policyClassName,
+            String strategyClassName,
+            Map<String, Object> properties)
             throws ObjectNotFoundException;
 
     void setDelayToRefresh(int delay);
