@@ -135,9 +135,9 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
     }
 
     @Override
-    public JMXServiceURL getJMXServiceURL(String urlProvider)
+    public JMXServiceURL getJMXServiceURL(String protocolName)
             throws ProtocolNotFoundException {
-        return clusterViewManager.getJMXServiceURL(urlProvider);
+        return clusterViewManager.getJMXServiceURL(protocolName);
     }
 
     @Override
@@ -174,9 +174,9 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
     }
 
     @Override
-    public Set<ServerId> getServerRefs(String objectName)
+    public Set<ServerId> getServerRefs(String protocolName)
             throws ProtocolNotFoundException {
-        return clusterViewManager.getServerRefs(objectName);
+        return clusterViewManager.getServerRefs(protocolName);
     }
 
     @Override
@@ -283,9 +283,9 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
     }
 
     @Override
-    public String getInitialContextFactoryName(String urlProvider)
+    public String getInitialContextFactoryName(String protocolName)
             throws ProtocolNotFoundException {
-        return clusterViewManager.getInitialContextFactoryName(urlProvider);
+        return clusterViewManager.getInitialContextFactoryName(protocolName);
     }
 
     @Override

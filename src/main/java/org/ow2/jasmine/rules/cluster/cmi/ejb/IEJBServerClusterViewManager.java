@@ -47,7 +47,7 @@ public interface IEJBServerClusterViewManager {
 
     String getItfName(String jndiName) throws ObjectNotFoundException;
 
-    JMXServiceURL getJMXServiceURL(String urlProvider)
+    JMXServiceURL getJMXServiceURL(String protocolName)
             throws ProtocolNotFoundException;
 
     int getNbClientsConnectedToProvider();
@@ -65,7 +65,7 @@ public interface IEJBServerClusterViewManager {
     Set<String> getServerObjectForProtocol(String protocolName,
             String objectName) throws ProtocolNotFoundException;
 
-    Set<ServerId> getServerRefs(String objectName)
+    Set<ServerId> getServerRefs(String protocolName)
             throws ProtocolNotFoundException;
 
     boolean isReplicationManagerStarted();
@@ -116,7 +116,7 @@ public interface IEJBServerClusterViewManager {
 
     int getDelayToRefresh();
 
-    String getInitialContextFactoryName(String urlProvider)
+    String getInitialContextFactoryName(String protocolName)
             throws ProtocolNotFoundException;
 
     Class<?> getInterface(String jndiName)
