@@ -98,8 +98,8 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
     }
 
     @Override
-    public void addServerToBlackList(ServerRef serviceRef) {
-        clusterViewManager.addServerToBlackList(serviceRef);
+    public void addServerToBlackList(ServerRef serverRef) {
+        clusterViewManager.addServerToBlackList(serverRef);
     }
 
     @Override

@@ -32,7 +32,7 @@ public interface IEJBServerClusterViewManager {
 
     void addPoolToEmpty(String jndiName);
 
-    void addServerToBlackList(ServerRef serviceRef);
+    void addServerToBlackList(ServerRef serverRef);
 
     Map<String, Set<String>> getAvailablePoliciesAndStrategies();
 
